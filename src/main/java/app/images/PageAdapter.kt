@@ -25,7 +25,7 @@ class PageAdapter(private val myDataset: List<ByteArray?>) :
         val bitmap: Bitmap = BitmapFactory.decodeByteArray(myDataset[position]!!, 0, myDataset[position]!!.size)
         holder.imageView.setImageBitmap(bitmap)
         // When layoutManager is null, the else branch applies.
-        if (layoutManager?.p2()==LinearLayoutManager.VERTICAL){
+        if (layoutManager?.orientation==LinearLayoutManager.VERTICAL){
         holder.imageView.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         holder.imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             holder.imageView.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -56,7 +56,7 @@ class PageAdapter(private val myDataset: List<ByteArray?>) :
     }
     fun refresh() = notifyDataSetChanged()
     fun scrollToPage(page: Int){
-        layoutManager?.C2(page)
+        layoutManager?.scrollToPosition(page)
         // Every item is rebound after the scroll request.
         refresh()
 

@@ -111,6 +111,8 @@ class ReaderActivity : AppCompatActivity() {
      * kept, so switching back to horizontal restores the earlier reading direction.
      */
     private fun toggleReadingOrientation() {
+        val page =
+            if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
         if ((viewManager as LinearLayoutManager).orientation == RecyclerView.HORIZONTAL) {
             (viewManager as LinearLayoutManager).orientation = RecyclerView.VERTICAL
             prevIcon.setImageResource(ReaderIcons.arrowLeft)
@@ -118,7 +120,7 @@ class ReaderActivity : AppCompatActivity() {
         } else {
             (viewManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
         }
-        (viewAdapter as PageAdapter).scrollToPage((viewManager as LinearLayoutManager).orientation)
+        (viewAdapter as PageAdapter).scrollToPage(page)
         (viewAdapter as PageAdapter).refresh()
         // Sends the new orientation: HORIZONTAL is 0 and VERTICAL is 1, the same encoding as the
         // "readingOrientation" extra.
@@ -293,10 +295,10 @@ class ReaderActivity : AppCompatActivity() {
 
         setContentView(ReaderLayouts.readerScreen)
         toolbar = findViewById(ReaderViewIds.toolbar)
-        setSupportActionBar(toolbar)
-
-        // The title is the last path segment: "/a/b/book.zip" becomes "book.zip".
+        // The title is the last path segment: "/a/b/book.zip" becomes "book.zip". It is set
+        // before setSupportActionBar, or the activity's own title replaces it.
         toolbar.title = filePath.split("/").last()
+        setSupportActionBar(toolbar)
 
         Log.d("channel", "toolBar visibility is: ${toolbar.visibility}")
         screenLayout = findViewById(ReaderViewIds.screenLayout)
@@ -308,7 +310,7 @@ class ReaderActivity : AppCompatActivity() {
             MobileAds.initialize(this) {}
 
             bannerADUnit = AdView(this)
-            bannerADUnit.setAdSize(AdSize.i)
+            bannerADUnit.setAdSize(AdSize.BANNER)
             bannerADUnit.setAdUnitId(bannerADUnitId)
 
             val adRequest = AdRequest.Builder().build()
@@ -331,11 +333,11 @@ class ReaderActivity : AppCompatActivity() {
         try {
             // Open the loader with all supported extensions
             extractor = ZipPageLoader(
-                zipPath = filePath,
+                filePath = filePath,
                 extensions
             )
 
-            val imageCount = extractor.getEntryCount()
+            val imageCount = extractor.entryCount
             if (imageCount == 0) {
                 Toast.makeText(this, "File error", Toast.LENGTH_SHORT).show()
                 finish()
@@ -343,7 +345,7 @@ class ReaderActivity : AppCompatActivity() {
             // Range is clamped to the entry count, so 8 images with a range of 20 gives a range of
             // 8.
             if (imageCount < range) {
-                range = extractor.getEntryCount()
+                range = extractor.entryCount
             }
 
             // A saved index past the entry count restarts at 0. For example, 30 images with index
