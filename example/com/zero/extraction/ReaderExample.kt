@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -42,7 +43,14 @@ class ReaderExample {
             .putStringArrayListExtra("extensions", arrayListOf("jpg", "jpeg", "png", "gif", "webp"))
             .putExtra("bannerADUnitId", "banner-unit")
             .putExtra("nativeAdUnitId", "native-unit")
-        val activity = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ReaderActivity::class.java, intent).create()
+        // Android starts and shows only an activity that did not finish in onCreate; it destroys one that did.
+        if (controller.get().isFinishing) {
+            println("finished: ${ShadowToast.getTextOfLatestToast()}")
+            controller.destroy()
+            return
+        }
+        val activity = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)

@@ -45,7 +45,7 @@ import app.images.ZipPageLoader
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
 
-import java.util.zip.ZipException
+import java.io.IOException
 
 class ReaderActivity : AppCompatActivity() {
     private lateinit var extractor: ZipPageLoader
@@ -177,9 +177,9 @@ class ReaderActivity : AppCompatActivity() {
                     etPage.error = "Enter a valid index between 1 and $totalPages"
                 } else {
                     alertDialog.dismiss()
-                    extractor.loadAround(input)
+                    extractor.loadAround(input - 1)
                     (viewManager as LinearLayoutManager).scrollToPosition(input - 1) // scroll to page
-                    notifyIndexChanged(input)
+                    notifyIndexChanged(input - 1)
                 }
                 // This runs on every tap of Go, whether or not the input was accepted.
                 channel.invokeMethod("jumpToPage", "")
@@ -348,9 +348,9 @@ class ReaderActivity : AppCompatActivity() {
                 range = extractor.entryCount
             }
 
-            // A saved index past the entry count restarts at 0. For example, 30 images with index
-            // 35 gives 0.
-            if (currentIndex > imageCount) {
+            // A saved index at or past the entry count restarts at 0. For example, 30 images with
+            // index 30 or 35 gives 0.
+            if (currentIndex >= imageCount) {
                 currentIndex = 0
             }
 
@@ -358,9 +358,11 @@ class ReaderActivity : AppCompatActivity() {
             extractor.setRange(currentIndex, range)
             extractor.loadAround(currentIndex)
 
-        } catch (e: ZipException) {
+        } catch (e: IOException) {
             Log.d("channel", "ZipException is ${e.message}")
             Toast.makeText(this, "File error", Toast.LENGTH_SHORT).show()
+            finish()
+            return
         }
 
         viewManager = LinearLayoutManager(this)

@@ -52,15 +52,20 @@ fun zipOf(dir: File, vararg names: String): File {
     return zip
 }
 
-/** Starts the reader on [zip] as the Flutter part does, with [extras] beside the required ones. */
-fun startReader(zip: File, vararg extras: Pair<String, Any>): ActivityController<ReaderActivity> {
+/** The intent that the Flutter part starts the reader on [zip] with, [extras] beside the required ones. */
+fun readerIntent(zip: File, vararg extras: Pair<String, Any>): Intent {
     val intent = Intent(RuntimeEnvironment.getApplication(), ReaderActivity::class.java)
         .putExtra("filePath", zip.path)
         .putStringArrayListExtra("extensions", arrayListOf("png", "jpg"))
         .putExtra("bannerADUnitId", "banner")
         .putExtra("nativeAdUnitId", "native")
     for ((key, value) in extras) if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as Boolean)
-    val controller = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup()
+    return intent
+}
+
+/** Starts the reader on [zip] as the Flutter part does, with [extras] beside the required ones. */
+fun startReader(zip: File, vararg extras: Pair<String, Any>): ActivityController<ReaderActivity> {
+    val controller = Robolectric.buildActivity(ReaderActivity::class.java, readerIntent(zip, *extras)).setup()
     started += controller
     idle()
     return controller

@@ -25,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -85,10 +86,15 @@ class ReaderActivityTest {
     }
 
     @Test
-    fun aZipWithoutPagesShowsFileErrorAndFinishes() {
-        val reader = startReader(zipOf(folder.root, "notes.txt")).get()
-        assertEquals("File error", ShadowToast.getTextOfLatestToast())
-        assertTrue(reader.isFinishing)
+    fun aZipWithoutPagesOrABrokenFileShowsFileErrorAndFinishes() {
+        val broken = folder.newFile("broken.zip").apply { writeText("not a zip") }
+        for (zip in listOf(zipOf(folder.root, "notes.txt"), broken, File(folder.root, "missing.zip"))) {
+            // Android neither starts nor shows an activity that finishes in onCreate: it destroys it.
+            val reader = Robolectric.buildActivity(ReaderActivity::class.java, readerIntent(zip)).create()
+            assertEquals("File error", ShadowToast.getTextOfLatestToast())
+            assertTrue(reader.get().isFinishing)
+            reader.destroy()
+        }
     }
 
     @Test
@@ -181,7 +187,7 @@ class ReaderActivityTest {
         val dialog = reader.answerDialog(R.id.menuJumpToPage, "3")
         assertEquals("/4", dialog.findViewById<TextView>(R.id.pageCountLabel)!!.text.toString())
         assertEquals(2, reader.pages.findFirstCompletelyVisibleItemPosition())
-        assertEquals(listOf("updateIndex" to 3, "jumpToPage" to ""), flutter.calls)
+        assertEquals(listOf("updateIndex" to 2, "jumpToPage" to ""), flutter.calls)
         assertFalse(dialog.isShowing)
     }
 
