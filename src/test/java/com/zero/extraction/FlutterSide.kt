@@ -52,20 +52,17 @@ fun zipOf(dir: File, vararg names: String): File {
     return zip
 }
 
-/** The intent that the Flutter part starts the reader on [zip] with, [extras] beside the required ones. */
-fun readerIntent(zip: File, vararg extras: Pair<String, Any>): Intent {
+/** Starts the reader on [zip] as the Flutter part does, with [extras] beside the required ones. */
+fun startReader(zip: File, vararg extras: Pair<String, Any>): ActivityController<ReaderActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), ReaderActivity::class.java)
         .putExtra("filePath", zip.path)
         .putStringArrayListExtra("extensions", arrayListOf("png", "jpg"))
         .putExtra("bannerADUnitId", "banner")
         .putExtra("nativeAdUnitId", "native")
     for ((key, value) in extras) if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as Boolean)
-    return intent
-}
-
-/** Starts the reader on [zip] as the Flutter part does, with [extras] beside the required ones. */
-fun startReader(zip: File, vararg extras: Pair<String, Any>): ActivityController<ReaderActivity> {
-    val controller = Robolectric.buildActivity(ReaderActivity::class.java, readerIntent(zip, *extras)).setup()
+    val controller = Robolectric.buildActivity(ReaderActivity::class.java, intent).create()
+    // Android starts and shows only an activity that did not finish in onCreate; it destroys one that did.
+    if (controller.get().isFinishing) controller.destroy() else controller.start().postCreate(null).resume().visible().topActivityResumed(true)
     started += controller
     idle()
     return controller

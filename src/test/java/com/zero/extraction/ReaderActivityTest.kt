@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -89,11 +88,9 @@ class ReaderActivityTest {
     fun aZipWithoutPagesOrABrokenFileShowsFileErrorAndFinishes() {
         val broken = folder.newFile("broken.zip").apply { writeText("not a zip") }
         for (zip in listOf(zipOf(folder.root, "notes.txt"), broken, File(folder.root, "missing.zip"))) {
-            // Android neither starts nor shows an activity that finishes in onCreate: it destroys it.
-            val reader = Robolectric.buildActivity(ReaderActivity::class.java, readerIntent(zip)).create()
+            val reader = startReader(zip).get()
             assertEquals("File error", ShadowToast.getTextOfLatestToast())
-            assertTrue(reader.get().isFinishing)
-            reader.destroy()
+            assertTrue(reader.isFinishing)
         }
     }
 
