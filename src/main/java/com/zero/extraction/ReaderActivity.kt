@@ -205,19 +205,19 @@ class ReaderActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        // Step 1: Get engine
+        // Get engine
         val engine = FlutterEngineCache.getInstance().get("my_engine_id")!!
 
-        // Step 2: Register plugin and get messenger
+        // Register plugin and get messenger
         engine.plugins.add(ImagePlugin())
         val messenger = engine.dartExecutor.binaryMessenger
 
-        // Step 3: Create channel
+        // Create channel
         channel = MethodChannel(messenger, "updateReader")
 
         Log.d("channel", "${channel}")
 
-        // Step 4: Set handler
+        // Set handler
         channel.setMethodCallHandler { call, result ->
             val index =
                 if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
