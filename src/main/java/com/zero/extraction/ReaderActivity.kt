@@ -62,8 +62,8 @@ class ReaderActivity : AppCompatActivity() {
     private lateinit var extensions: ArrayList<String>
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var viewAdapter: RecyclerView.Adapter<*>
-    private lateinit var viewManager: RecyclerView.LayoutManager
+    private lateinit var viewAdapter: PageAdapter
+    private lateinit var viewManager: LinearLayoutManager
     private lateinit var toolbar: Toolbar
     private lateinit var bannerADUnitId: String
     private lateinit var nativeAdUnitId: String
@@ -112,19 +112,19 @@ class ReaderActivity : AppCompatActivity() {
      */
     private fun toggleReadingOrientation() {
         val page =
-            if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        if ((viewManager as LinearLayoutManager).orientation == RecyclerView.HORIZONTAL) {
-            (viewManager as LinearLayoutManager).orientation = RecyclerView.VERTICAL
+            if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
+        if (viewManager.orientation == RecyclerView.HORIZONTAL) {
+            viewManager.orientation = RecyclerView.VERTICAL
             prevIcon.setImageResource(ReaderIcons.arrowLeft)
             nextIcon.setImageResource(ReaderIcons.arrowRight)
         } else {
-            (viewManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
+            viewManager.orientation = RecyclerView.HORIZONTAL
         }
-        (viewAdapter as PageAdapter).scrollToPage(page)
-        (viewAdapter as PageAdapter).refresh()
+        viewAdapter.scrollToPage(page)
+        viewAdapter.refresh()
         // Sends the new orientation: HORIZONTAL is 0 and VERTICAL is 1, the same encoding as the
         // "readingOrientation" extra.
-        channel.invokeMethod("switchReadingOrientation", (viewManager as LinearLayoutManager).orientation)
+        channel.invokeMethod("switchReadingOrientation", viewManager.orientation)
     }
 
     private fun hideSystemBars() {
@@ -155,7 +155,7 @@ class ReaderActivity : AppCompatActivity() {
 
         // The layout manager's count is the adapter's page count, and it sets the upper bound for
         // the input.
-        val totalPages = (viewManager as LinearLayoutManager).itemCount
+        val totalPages = viewManager.itemCount
         tvTitle.text = "/$totalPages"
 
         val alertDialog = AlertDialog.Builder(this)
@@ -178,7 +178,7 @@ class ReaderActivity : AppCompatActivity() {
                 } else {
                     alertDialog.dismiss()
                     extractor.loadAround(input - 1)
-                    (viewManager as LinearLayoutManager).scrollToPosition(input - 1) // scroll to page
+                    viewManager.scrollToPosition(input - 1) // scroll to page
                     notifyIndexChanged(input - 1)
                 }
                 // This runs on every tap of Go, whether or not the input was accepted.
@@ -220,7 +220,7 @@ class ReaderActivity : AppCompatActivity() {
         // Set handler
         channel.setMethodCallHandler { call, result ->
             val index =
-                if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
 
             when (call.method) {
                 "updateIndex" -> {
@@ -228,7 +228,7 @@ class ReaderActivity : AppCompatActivity() {
                 }
 
                 "switchReadingOrientation" -> {
-                    result.success((viewManager as LinearLayoutManager).orientation)
+                    result.success(viewManager.orientation)
                 }
 
                 "switchReadingDirection" -> {
@@ -366,9 +366,8 @@ class ReaderActivity : AppCompatActivity() {
         }
 
         viewManager = LinearLayoutManager(this)
-        val pageAdapter = PageAdapter(extractor.extractedFilesList)
-        pageAdapter.layoutManager = viewManager as LinearLayoutManager
-        viewAdapter = pageAdapter
+        viewAdapter = PageAdapter(extractor.extractedFilesList)
+        viewAdapter.layoutManager = viewManager
 
         recyclerView = findViewById<RecyclerView>(ReaderViewIds.recyclerView).apply {
             setHasFixedSize(true)
@@ -379,12 +378,12 @@ class ReaderActivity : AppCompatActivity() {
         nextIcon = findViewById(ReaderViewIds.nextButton)
         prevIcon = findViewById(ReaderViewIds.prevButton)
 
-        (viewManager as LinearLayoutManager).scrollToPosition(currentIndex)
+        viewManager.scrollToPosition(currentIndex)
         // Orientation 0 means horizontal and anything else vertical. Direction only matters
         // horizontally; in right-to-left mode the icons swap because "previous" now lies to the
         // right.
         if (readingOrientation == 0) {
-            (viewManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
+            viewManager.orientation = RecyclerView.HORIZONTAL
             if (readingDirection == 0) {
                 recyclerView.layoutDirection = View.LAYOUT_DIRECTION_LTR
                 prevIcon.setImageResource(ReaderIcons.arrowLeft)
@@ -395,7 +394,7 @@ class ReaderActivity : AppCompatActivity() {
                 nextIcon.setImageResource(ReaderIcons.arrowLeft)
             }
         } else {
-            (viewManager as LinearLayoutManager).orientation = RecyclerView.VERTICAL
+            viewManager.orientation = RecyclerView.VERTICAL
         }
 
         if (!showNavigateButton) {
@@ -405,7 +404,7 @@ class ReaderActivity : AppCompatActivity() {
 
         prevIcon.setOnClickListener {
             val amount: Int =
-                if ((viewManager as LinearLayoutManager).orientation == RecyclerView.VERTICAL) recyclerView.height else recyclerView.width
+                if (viewManager.orientation == RecyclerView.VERTICAL) recyclerView.height else recyclerView.width
             // Scrolls one viewport: height when vertical, width when horizontal.
             // LinearLayoutManager only scrolls along its own orientation, so the other axis of the
             // pair is ignored. The negative amount moves back.
@@ -414,7 +413,7 @@ class ReaderActivity : AppCompatActivity() {
 
         nextIcon.setOnClickListener {
             val amount: Int =
-                if ((viewManager as LinearLayoutManager).orientation == RecyclerView.VERTICAL) recyclerView.height else recyclerView.width
+                if (viewManager.orientation == RecyclerView.VERTICAL) recyclerView.height else recyclerView.width
             recyclerView.smoothScrollBy(amount, amount)
         }
 
@@ -425,7 +424,7 @@ class ReaderActivity : AppCompatActivity() {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     showPageIndicator()
                     val firstVisible =
-                        if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                        if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
                     extractor.loadAround(firstVisible)
                     notifyIndexChanged(firstVisible)
                 }
@@ -481,7 +480,7 @@ class ReaderActivity : AppCompatActivity() {
                     prevIcon.setImageResource(ReaderIcons.arrowLeft)
                     nextIcon.setImageResource(ReaderIcons.arrowRight)
                 }
-                (viewAdapter as PageAdapter).refresh()
+                viewAdapter.refresh()
                 // LAYOUT_DIRECTION_LTR is 0 and RTL is 1, matching the "readingDirection" extra.
                 channel.invokeMethod("switchReadingDirection", recyclerView.layoutDirection)
                 true
@@ -495,7 +494,7 @@ class ReaderActivity : AppCompatActivity() {
 
             ReaderViewIds.menuSetCover -> {
                 val firstVisible =
-                    if ((viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() != -1) (viewManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() else (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                    if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
 
                 channel.invokeMethod("setCover", extractor.extractedFilesList[firstVisible])
                 Log.d("setting cover", "index is ${firstVisible}")
@@ -543,7 +542,7 @@ class ReaderActivity : AppCompatActivity() {
                     // Uses the first partly visible page, not the fully-visible preference used
                     // elsewhere.
                     val firstVisible =
-                        (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                        viewManager.findFirstVisibleItemPosition()
 
                     // !! throws if this page's bytes have not been loaded.
                     val imageBytes = extractor.extractedFilesList[firstVisible]!!
@@ -592,7 +591,7 @@ class ReaderActivity : AppCompatActivity() {
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         super.onPrepareOptionsMenu(menu)
-        val isHorizontal = (viewManager as LinearLayoutManager).orientation == RecyclerView.HORIZONTAL
+        val isHorizontal = viewManager.orientation == RecyclerView.HORIZONTAL
 
         val readingDirection = menu?.findItem(ReaderViewIds.menuDirection)
         readingDirection?.isVisible = isHorizontal
@@ -662,8 +661,8 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     fun showPageIndicator() {
-        val firstVisible = (viewManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        val lastVisible = (viewManager as LinearLayoutManager).findLastVisibleItemPosition()
+        val firstVisible = viewManager.findFirstVisibleItemPosition()
+        val lastVisible = viewManager.findLastVisibleItemPosition()
 
         // Positions are 0-based and pages 1-based. Positions 4 and 5 visible shows "5-6"; -1
         // (nothing laid out) shows 1.
