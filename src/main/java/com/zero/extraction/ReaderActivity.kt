@@ -112,7 +112,7 @@ class ReaderActivity : AppCompatActivity() {
      */
     private fun toggleReadingOrientation() {
         val page =
-            if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
+            if (viewManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
         if (viewManager.orientation == RecyclerView.HORIZONTAL) {
             viewManager.orientation = RecyclerView.VERTICAL
             prevIcon.setImageResource(ReaderIcons.arrowLeft)
@@ -220,7 +220,7 @@ class ReaderActivity : AppCompatActivity() {
         // Set handler
         channel.setMethodCallHandler { call, result ->
             val index =
-                if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
+                if (viewManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
 
             when (call.method) {
                 "updateIndex" -> {
@@ -424,7 +424,7 @@ class ReaderActivity : AppCompatActivity() {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     showPageIndicator()
                     val firstVisible =
-                        if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
+                        if (viewManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
                     extractor.loadAround(firstVisible)
                     notifyIndexChanged(firstVisible)
                 }
@@ -494,7 +494,7 @@ class ReaderActivity : AppCompatActivity() {
 
             ReaderViewIds.menuSetCover -> {
                 val firstVisible =
-                    if (viewManager.findFirstCompletelyVisibleItemPosition() != -1) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
+                    if (viewManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) viewManager.findFirstCompletelyVisibleItemPosition() else viewManager.findFirstVisibleItemPosition()
 
                 channel.invokeMethod("setCover", extractor.extractedFilesList[firstVisible])
                 Log.d("setting cover", "index is ${firstVisible}")
@@ -664,10 +664,10 @@ class ReaderActivity : AppCompatActivity() {
         val firstVisible = viewManager.findFirstVisibleItemPosition()
         val lastVisible = viewManager.findLastVisibleItemPosition()
 
-        // Positions are 0-based and pages 1-based. Positions 4 and 5 visible shows "5-6"; -1
-        // (nothing laid out) shows 1.
-        val startPage = if (firstVisible != -1) firstVisible + 1 else 1
-        val endPage = if (lastVisible != -1) lastVisible + 1 else 1
+        // Positions are 0-based and pages 1-based. Positions 4 and 5 visible shows "5-6";
+        // NO_POSITION (nothing laid out) shows 1.
+        val startPage = if (firstVisible != RecyclerView.NO_POSITION) firstVisible + 1 else 1
+        val endPage = if (lastVisible != RecyclerView.NO_POSITION) lastVisible + 1 else 1
 
         val pageText = if (startPage == endPage) "$startPage" else "$startPage-$endPage"
 
