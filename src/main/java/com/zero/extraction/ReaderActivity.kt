@@ -593,19 +593,19 @@ class ReaderActivity : AppCompatActivity() {
         super.onPrepareOptionsMenu(menu)
         val isHorizontal = viewManager.orientation == RecyclerView.HORIZONTAL
 
-        val readingDirection = menu?.findItem(ReaderViewIds.menuDirection)
-        readingDirection?.isVisible = isHorizontal
+        val directionItem = menu?.findItem(ReaderViewIds.menuDirection)
+        directionItem?.isVisible = isHorizontal
 
         if (recyclerView.layoutDirection == View.LAYOUT_DIRECTION_LTR) {
-            readingDirection?.title = "Switch to Right to Left Reading"
+            directionItem?.title = "Switch to Right to Left Reading"
         } else {
-            readingDirection?.title = "Switch to Left to Right Reading"
+            directionItem?.title = "Switch to Left to Right Reading"
         }
 
-        val readingOrientation = menu?.findItem(ReaderViewIds.menuOrientation)
+        val orientationItem = menu?.findItem(ReaderViewIds.menuOrientation)
         if (isHorizontal) {
-            readingOrientation?.setTitle("Switch to Vertical Reading")
-        } else readingOrientation?.setTitle("Switch to Horizontal Reading")
+            orientationItem?.setTitle("Switch to Vertical Reading")
+        } else orientationItem?.setTitle("Switch to Horizontal Reading")
 
         val navButton = menu?.findItem(ReaderViewIds.menuNavigation)
         if (showNavigateButton) {
