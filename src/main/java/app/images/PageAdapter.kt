@@ -32,7 +32,7 @@ class PageAdapter(private val myDataset: List<ByteArray?>) :
         }else {
             holder.imageView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             holder.imageView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
-            holder.imageView.scaleType = android.widget.ImageView.ScaleType.FIT_XY
+            holder.imageView.scaleType = ImageView.ScaleType.FIT_XY
 
         }
         // The layoutParams were changed in place, so a new layout pass has to be requested for

@@ -87,7 +87,7 @@ class ZipPageLoader @Throws(ZipException::class) constructor(private val filePat
     }
 
     fun loadWindow(): MutableList<ByteArray?>? {
-        val extractedFilesArray = MutableList(entries.size) { null as ByteArray? }
+        val extractedFilesArray = MutableList<ByteArray?>(entries.size) { null }
         // The window is rangeSize pages on each side, with an exclusive end. For example, 10
         // entries, currentIndex 3 and rangeSize 4 give start 0 and end 7, so pages 0 to 6 load.
         val start = max(0, currentIndex - rangeSize)
@@ -134,7 +134,7 @@ class ZipPageLoader @Throws(ZipException::class) constructor(private val filePat
 
         // Errors are swallowed, so pages read before a failure stay loaded.
         try {
-            ZipFile(zipFile).use { it ->
+            ZipFile(zipFile).use {
                     for (position in extractedFilesList.indices) {
                         if ( (start..<end).contains(position)){
                             // Pages that are already loaded are not reread. Pages outside the

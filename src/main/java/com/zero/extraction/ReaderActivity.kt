@@ -464,7 +464,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.getItemId()) {
+        return when (item.itemId) {
             ReaderViewIds.menuOrientation -> {
                 toggleReadingOrientation()
                 true
@@ -549,8 +549,7 @@ class ReaderActivity : AppCompatActivity() {
 
                     val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
-                    val imageSaver = ImageSaver()
-                    imageSaver.save(
+                    ImageSaver().save(
                         bitmap!!, extractor.getCleanName(firstVisible),
                         this
                     )
